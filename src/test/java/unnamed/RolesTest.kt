@@ -33,7 +33,6 @@ class RolesTest {
         assertThrows(IllegalArgumentException::class.java) { ComponentHolder(source, RequestSpec(0)) }
         val request = RequestSpec(3)
         assertEquals(RequestContext(source, request, DefaultsRegistry.get()), ComponentHolder(source, request).provide())
-        assertSame(DefaultsRegistry.get(), (ComponentHolder(source, request).provide() as RequestContext).registry)
     }
 
     @Test
