@@ -148,6 +148,11 @@ object Id3Frames {
         if (v4 && (flags and 0x01) != 0) {
             data.skipBytes(4)
         }
+        if (data.position > next) {
+            // Too short for the bytes its flags announce.
+            data.setPosition(next)
+            return null
+        }
         var length = next - data.position
         if (v4 && (flags and 0x02) != 0) {
             length = removeUnsynchronization(length, data)
