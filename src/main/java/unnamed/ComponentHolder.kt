@@ -538,7 +538,7 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
     open fun markCreated() {
         // The state becomes CREATED whatever it was before. The swap happens before the check, so
         // the state is already CREATED even when this throws.
-        if ((this.target as AtomicStateRef).getAndSet(CreationState.CREATED) == CreationState.CREATING) {
+        if ((this.target as AtomicStateRef).getAndSet(CreationState.CREATED) != CreationState.CREATING) {
             throw NullPointerException()
         }
     }

@@ -67,14 +67,14 @@ class ResultsTest {
     }
 
     @Test
-    fun markCreatedSetsCreatedAndThrowsAfterCreating() {
-        val holder = ComponentHolder(CreationOwner())
-        holder.markCreated()
-        assertEquals(CreationState.CREATED, (holder.target as AtomicStateRef).get())
-
+    fun markCreatedSetsCreatedAndThrowsUnlessCreating() {
         val creating = ComponentHolder(CreationOwner())
         resume(creating, 1, Unit)
-        assertThrows(NullPointerException::class.java) { creating.markCreated() }
+        creating.markCreated()
         assertEquals(CreationState.CREATED, (creating.target as AtomicStateRef).get())
+
+        val pending = ComponentHolder(CreationOwner())
+        assertThrows(NullPointerException::class.java) { pending.markCreated() }
+        assertEquals(CreationState.CREATED, (pending.target as AtomicStateRef).get())
     }
 }
