@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -16,6 +17,7 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.camera.camera2.compat.quirk.SmallDisplaySizeQuirk
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.UIManagerModule
 import expo.modules.imagepicker.CropShape
@@ -100,7 +102,7 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
             }
             else -> {
                 // Any kind not listed gets a node provider chosen by API level.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.target = NodeProviderApi26(this)
                 } else {
                     this.target = NodeProviderBase(this)
@@ -133,7 +135,7 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
     }
 
     constructor(view: View) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = KeyboardControllerApi30(0, view)
             controller.view = view
             this.target = controller
@@ -159,11 +161,11 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
         // level selects: 35, 30 and 26 each have their own, and anything lower uses the base one.
         val keyboardController = ComponentHolder(view)
         val sdk = Build.VERSION.SDK_INT
-        if (sdk >= 35) {
+        if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             this.target = InsetsControllerApi35(window, keyboardController)
-        } else if (sdk >= 30) {
+        } else if (sdk >= Build.VERSION_CODES.R) {
             this.target = InsetsControllerApi30(window, keyboardController)
-        } else if (sdk >= 26) {
+        } else if (sdk >= Build.VERSION_CODES.O) {
             this.target = InsetsControllerApi26(window, keyboardController)
         } else {
             this.target = InsetsControllerBase(window, keyboardController)
@@ -514,12 +516,11 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
 
     override fun parseResult(input: Serializable, resultCode: Int, intent: Intent?): Any? {
         val cropInput = input as CropInput
-        // 0 and -1 are Activity.RESULT_CANCELED and RESULT_OK. Every code other than -1 is
-        // reported as a failure.
-        if (resultCode == 0) {
+        // Every code other than RESULT_OK and RESULT_CANCELED is reported as a failure.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return CropCancelled.INSTANCE
         }
-        if (resultCode == 204 || resultCode != -1) {
+        if (resultCode == 204 || resultCode != Activity.RESULT_OK) {
             return CropFailed.INSTANCE
         }
         val context: ReactApplicationContext? = (this.target as PickerModule).appContext.b.f()
@@ -884,21 +885,23 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
     override fun onResultReceived(code: Int, data: Any?) {
         val message: String
         when (code) {
-            1 -> message = "RESULT_INSTALL_SUCCESS"
-            2 -> message = "RESULT_ALREADY_INSTALLED"
-            3 -> message = "RESULT_UNSUPPORTED_ART_VERSION"
-            4 -> message = "RESULT_NOT_WRITABLE"
-            5 -> message = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            6 -> message = "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> message = "RESULT_IO_EXCEPTION"
-            8 -> message = "RESULT_PARSE_EXCEPTION"
-            10 -> message = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            11 -> message = "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_INSTALL_SUCCESS -> message = "RESULT_INSTALL_SUCCESS"
+            ProfileInstaller.RESULT_ALREADY_INSTALLED -> message = "RESULT_ALREADY_INSTALLED"
+            ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> message = "RESULT_UNSUPPORTED_ART_VERSION"
+            ProfileInstaller.RESULT_NOT_WRITABLE -> message = "RESULT_NOT_WRITABLE"
+            ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> message = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> message = "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            ProfileInstaller.RESULT_IO_EXCEPTION -> message = "RESULT_IO_EXCEPTION"
+            ProfileInstaller.RESULT_PARSE_EXCEPTION -> message = "RESULT_PARSE_EXCEPTION"
+            ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> message = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> message = "RESULT_DELETE_SKIP_FILE_SUCCESS"
             else -> message = ""
         }
-        // Codes 6, 7 and 8 are logged as errors with data as the throwable. Unknown codes log an
-        // empty message. The code is forwarded to the receiver in every case.
-        if (code != 6 && code != 7 && code != 8) {
+        // A missing profile, an IO error and a parse error are logged as errors with data as the
+        // throwable. Unknown codes log an empty message. The code is forwarded to the receiver in
+        // every case.
+        if (code != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND && code != ProfileInstaller.RESULT_IO_EXCEPTION
+            && code != ProfileInstaller.RESULT_PARSE_EXCEPTION) {
             Log.d("ProfileInstaller", message)
         } else {
             Log.e("ProfileInstaller", message, data as Throwable?)
