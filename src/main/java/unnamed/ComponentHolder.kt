@@ -13,7 +13,6 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import androidx.camera.camera2.compat.quirk.SmallDisplaySizeQuirk
 import androidx.profileinstaller.ProfileInstallReceiver
@@ -89,7 +88,6 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
                 this.target = AtomicReference<Any?>(null)
             }
             8 -> {
-                val quirks: QuirkSet = CameraQuirks.cachedQuirks
                 // target is null when the quirk is absent.
                 this.target = CameraQuirks.get().get(SmallDisplaySizeQuirk::class.java) as SmallDisplaySizeQuirk?
             }
@@ -113,7 +111,6 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
 
     constructor(looper: Looper) {
         val handler = LooperHandler(looper, 3, false)
-        Looper.getMainLooper()
         this.target = handler
     }
 
@@ -252,7 +249,7 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
     override fun visitEnum(name: IdentifierName?, enumClass: ClassIdentifier?, entry: IdentifierName?) {}
 
     override fun onEventStarted(event: Any?) {
-        val record = event as EventRecord
+        event as EventRecord
         this.target as EventSink
     }
 
@@ -346,9 +343,9 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
     }
 
     override fun getChildEnd(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as InsetLayoutParams
+        val layoutParams = view.layoutParams as InsetLayoutParams
         // The end includes the decor inset and margin. Bottom 100, inset 4 and margin 8 give 112.
-        return view.bottom + (view.layoutParams as InsetLayoutParams).decorInsets.bottom + layoutParams.bottomMargin
+        return view.bottom + layoutParams.decorInsets.bottom + layoutParams.bottomMargin
     }
 
     override fun setDropOriginal(): DescriptorCopyBuilder {
@@ -434,9 +431,8 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
             total += child.trackGroups.length
         }
         val groups = arrayOfNulls<TrackGroupItem>(total)
-        val children1 = period.children
         var groupIndex = 0
-        for (child in children1) {
+        for (child in children) {
             child.assertPrepared()
             val length = child.trackGroups.length
             var j = 0
@@ -557,9 +553,9 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
     }
 
     override fun getChildStart(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as InsetLayoutParams
+        val layoutParams = view.layoutParams as InsetLayoutParams
         // The start includes the decor inset and margin. Top 50, inset 2 and margin 6 give 42.
-        return view.top - (view.layoutParams as InsetLayoutParams).decorInsets.top - layoutParams.topMargin
+        return view.top - layoutParams.decorInsets.top - layoutParams.topMargin
     }
 
     // Scans for ID3 tags, sliding one byte at a time up to maxScanBytes when no tag header is found.
@@ -614,11 +610,7 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
                 buffer.setPosition(start)
                 buffer.setLimit(offset)
                 if (buffer.bytesLeft() < 3) {
-                    val position = buffer.position
-                    val limit = buffer.limit
-                    val length = position.toString().length
-                    val length1 = limit.toString().length
-                    Failures.failArgument(Messages.formatRange(position, limit, "position=", ", limit=", StringBuilder(length + 17 + length1)))
+                    Failures.failArgument(Messages.formatRange(buffer.position, buffer.limit, "position=", ", limit=", StringBuilder()))
                     return null
                 }
                 val tagId = buffer.readUnsignedInt24()
@@ -639,12 +631,8 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
                         // A length of -1 means the input length is unknown, and the bounds check
                         // is skipped.
                         if (input.getLength() != -1L && input.getPeekPosition() + framesLength > input.getLength()) {
-                            val inputLength = input.getLength()
-                            val length = tagLength.toString().length
-                            val length1 = inputLength.toString().length
                             LogUtil.warn("Id3Peeker",
-                                StringBuilder(length + 59 + length1).append("Skipping ID3 tag with tagLength=")
-                                    .append(tagLength).append(" greater than input length=").append(inputLength).toString())
+                                "Skipping ID3 tag with tagLength=$tagLength greater than input length=${input.getLength()}")
                             input.resetPeekPosition()
                             input.advancePeekPosition(peekedId3Bytes)
                             return metadata
@@ -707,8 +695,7 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
                                         val unsynchronized = version < 4 && (flags and 0x80) != 0
                                         Id3TagHeader(version, unsynchronized, framesSize)
                                     } else {
-                                        val length = version.toString().length
-                                        WarnFormat.appendAndWarn(StringBuilder(length + 46),
+                                        WarnFormat.appendAndWarn(StringBuilder(),
                                             "Skipped ID3 tag with unsupported majorVersion=", version,
                                             "Id3Decoder")
                                         null
@@ -744,8 +731,7 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
                                         // unsigned frame sizes. If that passes, decoding uses
                                         // unsigned sizes too.
                                         if (version != 4 || !Id3Frames.validateFrames(tagData, 4, frameHeaderSize, true)) {
-                                            val length = version.toString().length
-                                            WarnFormat.appendAndWarn(StringBuilder(length + 45),
+                                            WarnFormat.appendAndWarn(StringBuilder(),
                                                 "Failed to validate ID3 tag with majorVersion=", version, "Id3Decoder")
                                             return@decodeFrames null
                                         }
@@ -874,7 +860,7 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
     }
 
     override fun onEventUpdated(event: Any?) {
-        val record = event as EventRecord
+        event as EventRecord
         this.target as EventSink
     }
 
@@ -914,7 +900,7 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
     }
 
     override fun onEventEnded(event: Any?) {
-        val record = event as EventRecord
+        event as EventRecord
         this.target as EventSink
     }
 
