@@ -239,6 +239,6 @@ object WarnFormat {
 
 object Messages {
     @JvmStatic
-    fun formatRange(position: Int, limit: Int, a: String, b: String, builder: StringBuilder): String =
-        builder.append(a).append(position).append(b).append(limit).toString()
+    fun formatRange(position: Int, limit: Int, positionLabel: String, limitLabel: String, builder: StringBuilder): String =
+        builder.append(positionLabel).append(position).append(limitLabel).append(limit).toString()
 }
