@@ -631,8 +631,9 @@ open class ComponentHolder : IntentContract, InstallDiagnostics, DescriptorCopyB
                         // A length of -1 means the input length is unknown, and the bounds check
                         // is skipped.
                         if (input.getLength() != -1L && input.getPeekPosition() + framesLength > input.getLength()) {
+                            val inputLength = input.getLength()
                             LogUtil.warn("Id3Peeker",
-                                "Skipping ID3 tag with tagLength=$tagLength greater than input length=${input.getLength()}")
+                                "Skipping ID3 tag with tagLength=$tagLength greater than input length=$inputLength")
                             input.resetPeekPosition()
                             input.advancePeekPosition(peekedId3Bytes)
                             return metadata
